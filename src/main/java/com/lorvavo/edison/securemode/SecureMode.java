@@ -424,6 +424,7 @@ public class SecureMode extends AppCompatActivity
     public void opengslides(){
         setDesktopMode(mWebView, true);
         mWebView.getSettings().setBuiltInZoomControls(true);
+        mWebView.loadUrl("https://docs.google.com/presentation/u/0/");
     }
     //To Google Drive
     public void opengdrive(){
