@@ -143,7 +143,7 @@ public class SecureMode extends AppCompatActivity
                 }
                 if (url.contains("https://app.edison.fi/")) {
                     SecureMode.this.setTitle(getString(R.string.DesktopTitle));
-                } else {
+                } else if (!url.contains("wilma")) {
                     SecureMode.this.setTitle(R.string.title_activity_secure_mode);
                 }
             }
@@ -630,14 +630,14 @@ public class SecureMode extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only chooser results are handled here, and only while a callback is pending; anything
         // else goes to the superclass. In this branch the callback is answered and cleared, with
-        // null when cancelled or when no URI came back.
+        // null when cancelled or when neither a URI nor a prepared photo came back.
         if (requestCode == FILECHOOSER_RESULTCODE && mFilePathCallback != null) {
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
-                // A capture written to EXTRA_OUTPUT returns no data intent, so the prepared photo
-                // path is used instead.
-                if (data == null) {
-                    // No returned data: use the photo taken by the camera, if any
+                // A capture written to EXTRA_OUTPUT returns no data intent, or one without a URI,
+                // so the prepared photo path is used instead.
+                if (data == null || data.getDataString() == null) {
+                    // No returned URI: use the photo taken by the camera, if any
                     if (mCameraPhotoPath != null) {
                         results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                     }

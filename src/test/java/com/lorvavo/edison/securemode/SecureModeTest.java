@@ -329,6 +329,10 @@ public class SecureModeTest {
         Uri photo = answers.get(0)[0];
         assertEquals("file", photo.getScheme());
         assertTrue(photo.getPath().endsWith(".jpg"));
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertEquals("file", answers.get(1)[0].getScheme());
     }
 
     @Test
