@@ -74,7 +74,7 @@ public class SecureMode extends AppCompatActivity
     private String oldUA = System.getProperty("http.agent");
     private String newUA = "Mozilla/5.0 (X11; U; Linux i686; en-US; rv:1.9.0.4) Gecko/20170101 Firefox/5.0";
     private ErrorHandler errorHandler = new ErrorHandler();
-    private int clickcound = 1;
+    private int clickcount = 1;
     private Uri mCapturedImageURI = null;
 
     @Override
@@ -485,7 +485,7 @@ public class SecureMode extends AppCompatActivity
     }
 
 //To Sanoma Pro
-    public void openssanopmapro(){
+    public void opensanomapro(){
         setDesktopMode(mWebView, true);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.loadUrl("https://oppimisymparisto.sanomapro.fi/d2l/lp/auth/saml/login?target=https://oppimisymparisto.sanomapro.fi/d2l/home/36515");
@@ -582,7 +582,7 @@ public class SecureMode extends AppCompatActivity
             openservwilma();
 
         } else if(id == R.id.opensanomapro_sm){
-            openssanopmapro();
+            opensanomapro();
         }
         else if(id == R.id.exit_sm){
             // exit
