@@ -504,10 +504,9 @@ public class SecureMode extends AppCompatActivity
         String newUA = webView.getSettings().getUserAgentString();
         if (enabled) {
             try {
-                String finalOldUA1 = webView.getSettings().getUserAgentString();
                 // Replace the platform part "(...)" of the user agent with a desktop one
-                String finalOldUA = webView.getSettings().getUserAgentString().substring(finalOldUA1.indexOf("("), finalOldUA1.indexOf(")") + 1);
-                newUA = webView.getSettings().getUserAgentString().replace(finalOldUA, "(X11; Linux x86_64)");
+                String platform = newUA.substring(newUA.indexOf("("), newUA.indexOf(")") + 1);
+                newUA = newUA.replace(platform, "(X11; Linux x86_64)");
 
             } catch (Exception e) {
                 e.printStackTrace();
