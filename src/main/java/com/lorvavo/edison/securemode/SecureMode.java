@@ -86,9 +86,8 @@ public class SecureMode extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Button b = findViewById(R.id.button_begin);
-        int currentapiVersion = Build.VERSION.SDK_INT;
         // setBackgroundTintList needs API 21, so older devices get a plain background color.
-        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             b.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(SecureMode.this, R.color.btn_begin_color)));
 
         } else {
@@ -115,7 +114,7 @@ public class SecureMode extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
         // On API 21 and below the progress drawable is tinted white directly. SRC_IN keeps the
         // drawable's shape and replaces its color.
-        if(android.os.Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP){
             ProgressBar progressbarweb = findViewById(R.id.progressBar3);
             progressbarweb.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
@@ -254,7 +253,7 @@ public class SecureMode extends AppCompatActivity
                 // EXTRA_MIME_TYPES, which needs API 19, is only used from 19 on.
                 ICSMR:
                 {
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         // Without EXTRA_MIME_TYPES, join the types into one "|"-separated type
                         String acceptTypes = "";
                         for (String mimeType : mimeTypes) {
@@ -311,13 +310,13 @@ public class SecureMode extends AppCompatActivity
                     CookieManager cookieManager = CookieManager.getInstance();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        Log.d("SecureMode", "Using clearCookies code for API >=" +String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                        Log.d("SecureMode", "Using clearCookies code for API >=" +Build.VERSION_CODES.LOLLIPOP_MR1);
                         cookieManager.setAcceptCookie(true);
                         cookieManager.removeSessionCookies(null);
                         cookieManager.removeAllCookies(null);
                         CookieManager.getInstance().flush();
                     } else {
-                        Log.d("SecureMode", "Using clearCookies code for API <" +String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                        Log.d("SecureMode", "Using clearCookies code for API <" +Build.VERSION_CODES.LOLLIPOP_MR1);
                         CookieSyncManager cookieSyncMngr= CookieSyncManager.createInstance(SecureMode.this);
                         cookieSyncMngr.startSync();
                         cookieManager.removeSessionCookie();
@@ -591,21 +590,21 @@ public class SecureMode extends AppCompatActivity
 
                 if (mWebView.getVisibility() == View.VISIBLE) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        Log.d("SecureMode", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                        Log.d("SecureMode", "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
                         cookieManager.removeSessionCookies(null);
                         CookieManager.getInstance().flush();
                     } else {
-                        Log.d("SecureMode", "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                        Log.d("SecureMode", "Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
                         cookieSyncMngr = CookieSyncManager.createInstance(this);
                         cookieManager = CookieManager.getInstance();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            Log.d("SecureMode", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                            Log.d("SecureMode", "Using clearCookies code for API >=" + Build.VERSION_CODES.LOLLIPOP_MR1);
                             cookieManager.setAcceptCookie(true);
                             cookieManager.removeSessionCookies(null);
                             cookieManager.removeAllCookies(null);
                             CookieManager.getInstance().flush();
                         } else {
-                            Log.d("SecureMode", "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
+                            Log.d("SecureMode", "Using clearCookies code for API <" + Build.VERSION_CODES.LOLLIPOP_MR1);
                             cookieSyncMngr.startSync();
                             cookieManager.removeSessionCookie();
                             cookieManager.removeAllCookie();
