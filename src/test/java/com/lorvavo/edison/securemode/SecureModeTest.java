@@ -53,7 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job of SecureMode, run from the manifest's launcher activity. */
+/** What SecureMode does, run from the manifest's launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureModeTest {
 
